@@ -1,0 +1,76 @@
+package com.zentetro.android.ui
+
+import android.os.Bundle
+import android.support.design.widget.BottomSheetDialogFragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+
+import com.zentetro.android.R
+import com.zentetro.android.realm.Message
+import com.zentetro.android.utils.Message.MessageService
+import com.zentetro.android.utils.Message.MessageUtil
+
+import io.realm.Realm
+
+import java.util.ArrayList
+
+/**
+ * Bottom sheet listing the services that can send one message, and archiving that message after a
+ * send.
+ */
+open class SendMessageBottomSheet: BottomSheetDialogFragment() {
+    companion object {
+        /**
+         * The message is held in a plain field, so only instances built here carry it, and it must
+         * be set before the view is created.
+         */
+        fun newInstance(message: Message): SendMessageBottomSheet {
+            val sendMessageBottomSheet = SendMessageBottomSheet()
+            sendMessageBottomSheet.message = message
+            return sendMessageBottomSheet
+        }
+    }
+    var message: Message? = null
+    lateinit var services: ArrayList<MessageService>
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Needs an attached activity and a non-null message here, or the !! throws.
+        services = MessageUtil.getServices(activity!!, message!!)
+        return inflater.inflate(R.layout.bottomsheet_sendmessage, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val servicesNamesArray = services.map { service -> service.getName() }.toTypedArray()    // map array into names
+        // Names keep the order of services, so a list position indexes straight into services.
+        requireView().findViewById<ListView>(R.id.bottomSheetListView).adapter = ArrayAdapter<String>(context, R.layout.sendmessage_listitem, R.id.textView, servicesNamesArray)
+        requireView().findViewById<ListView>(R.id.bottomSheetListView).onItemClickListener = AdapterView.OnItemClickListener {
+            _, _, position, _ ->
+            if(message != null){
+                services[position].sendMessage(message!!, activity!!)
+                val realm = Realm.getDefaultInstance()
+                // Changing archive on a managed object is only allowed inside a write transaction.
+                realm.beginTransaction()
+                this.message!!.archive = true
+                // A managed message is saved by the commit alone; an unmanaged one must be
+                // inserted to be stored.
+                if (!this.message!!.isManaged){
+                    realm.insertOrUpdate(this.message)
+                }
+                realm.commitTransaction()
+                dismiss()
+            }
+        }
+    }
+
+}

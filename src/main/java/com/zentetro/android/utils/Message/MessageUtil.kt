@@ -1,0 +1,93 @@
+package com.zentetro.android.utils.Message
+
+import android.app.Activity
+import android.support.annotation.StringRes
+import android.support.v4.app.FragmentManager
+import com.zentetro.android.R
+import com.zentetro.android.realm.Message
+import com.zentetro.android.realm.ScheduledSettings
+import com.zentetro.android.ui.SendMessageBottomSheet
+import com.zentetro.android.utils.Message.Services.Call
+import com.zentetro.android.utils.Message.Services.Copy
+import com.zentetro.android.utils.Message.Services.Email
+import com.zentetro.android.utils.Message.Services.FacebookMessenger
+import com.zentetro.android.utils.Message.Services.Other
+import com.zentetro.android.utils.Message.Services.SmsService
+import com.zentetro.android.utils.Message.Services.Telegram
+import com.zentetro.android.utils.Message.Services.WhatsappService
+
+class MessageUtil {
+
+    companion object {
+        /**
+         * Matched to saved active services by serviceId, so each id must stay unique.
+         */
+        private var allServices: ArrayList<MessageService> = arrayListOf(
+                SmsService(), WhatsappService(), FacebookMessenger(),
+                Telegram(), Copy(), Call(), Email(), Other())
+
+        fun getNumberList(message: Message): String {
+            // Every entry ends with ";", including the last; no recipients or numbers gives "".
+            var numberList = ""
+            message.recipients.forEach {
+                // Each phone number entry is appended as "key=value;"
+                it.phoneNumbers?.forEach {
+                    numberList += "$it;"
+                }
+            }
+            return numberList
+        }
+
+        @StringRes
+        fun getRepeatStringRes(repeatType: Int): Int {
+            // Unknown repeat types fall back to the "none" title.
+            return when(repeatType){
+                Message.REPEAT_NONE -> R.string.add_repeat_title_none
+                Message.REPEAT_DAILY -> R.string.add_repeat_title_daily
+                Message.REPEAT_WEEKLY -> R.string.add_repeat_title_weekly
+                Message.REPEAT_TWO_WEEKS -> R.string.add_repeat_title_everytwoweeks
+                Message.REPEAT_MONTHLY -> R.string.add_repeat_title_monthly
+                Message.REPEAT_YEARLY -> R.string.add_repeat_title_yearly
+                Message.REPEAT_WEEKDAYS -> R.string.add_repeat_title_weekdays
+                else -> R.string.add_repeat_title_none
+            }
+        }
+        /**
+         * Without both arguments this returns the shared allServices list itself, so callers must
+         * not modify it.
+         */
+        fun getServices(activity: Activity? = null, message: Message? = null): ArrayList<MessageService> {
+            return if(message != null && activity != null) {
+                val array = arrayListOf<MessageService>()
+                val services = ScheduledSettings.getSettings().activeServices
+                // The result follows the saved order; saved ids with no matching service are
+                // skipped.
+                services?.forEach {
+                    val service = allServices.find { s: MessageService -> s.serviceId == it.id }
+                    service?.also {
+                        // A null intent marks an in-app action such as Copy, which is always
+                        // listed without an isDisabled check. Other services need to be enabled
+                        // and to have an activity that resolves their intent.
+                        if (it.getIntent(message, activity) != null) {
+                            if(!it.isDisabled(message)){
+                                val intent = it.getIntent(message, activity)
+                                if (intent?.resolveActivity(activity.packageManager) != null) array.add(it)
+                            }
+                        }else{
+                            array.add(it)
+                        }
+                    }
+                }
+                array
+            } else {
+                allServices
+            }
+        }
+
+        fun sendMessage(message: Message, fragmentManager: FragmentManager){
+            // The sheet's own tag is passed as the fragment tag.
+            val bottomSheet = SendMessageBottomSheet.newInstance(message)
+            bottomSheet.show(fragmentManager, bottomSheet.tag)
+        }
+    }
+}
