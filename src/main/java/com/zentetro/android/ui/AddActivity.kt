@@ -114,7 +114,7 @@ class AddActivity : AppCompatActivity() {
                         MotionEvent.ACTION_UP -> {
                             if (rv?.findChildViewUnder(e.x, e.y) == null) {
                                 val intent = Intent(this@AddActivity, ContactSelectActivity::class.java)
-                                intent.putExtra("contacts", arrayList(model.message!!.recipients).toJson())
+                                intent.putExtra("contacts", model.message!!.recipients.arrayList().toJson())
                                 startActivityForResult(intent, CONTACT_REQUEST)
                                 return true
                             } else {
@@ -240,7 +240,7 @@ class AddActivity : AppCompatActivity() {
 
                                                                         handleAutoSendSwitch(true)
                                                                     } else {
-                                                                        toast(this@AddActivity, getString(R.string.adfree_buy_error))
+                                                                        this@AddActivity.toast(getString(R.string.adfree_buy_error))
                                                                         dialog.dismiss()
                                                                     }
                                                                 }
@@ -251,7 +251,7 @@ class AddActivity : AppCompatActivity() {
 
                                                                 }
                                                                 else -> {
-                                                                    toast(this@AddActivity, getString(R.string.adfree_buy_error))
+                                                                    this@AddActivity.toast(getString(R.string.adfree_buy_error))
                                                                     dialog.dismiss()
                                                                 }
                                                             }
@@ -260,7 +260,7 @@ class AddActivity : AppCompatActivity() {
 
                                                     client.startConnection(object : BillingClientStateListener {
                                                         override fun onBillingSetupFinished(responseCode: Int) {
-                                                            buyAdFree(client, this@AddActivity)
+                                                            client.buyAdFree(this@AddActivity)
                                                         }
 
                                                         override fun onBillingServiceDisconnected() {
@@ -281,7 +281,7 @@ class AddActivity : AppCompatActivity() {
                                             .build()
                                             .show()
                                 } else {
-                                    if(hasSmsPermission(this@AddActivity)) {
+                                    if(this@AddActivity.hasSmsPermission()) {
                                         if(!isFinishing && !hasFinished) {
                                             MaterialDialog.Builder(this@AddActivity)
                                                     .title(getString(R.string.autosend_title))
@@ -324,12 +324,12 @@ class AddActivity : AppCompatActivity() {
         }
 
         if(intent != null && intent.hasExtra("didShowAd") && intent.getBooleanExtra("didShowAd", false)) {
-            connect(PremiumUtil.getBillingClient(), object : ConnectionListener {
+            PremiumUtil.getBillingClient().connect(object : ConnectionListener {
                 override fun onConnect() {
                     Snackbar.make(contentView, getString(R.string.snackbar_remove_ads), Snackbar.LENGTH_LONG)
                             .setAction(getString(R.string.snackbar_remove_ads_button), object : View.OnClickListener {
                                 override fun onClick(view: View) {
-                                    buyAdFree(PremiumUtil.getBillingClient(), this@AddActivity)
+                                    PremiumUtil.getBillingClient().buyAdFree(this@AddActivity)
                                 }
                             })
                             .show()
@@ -412,7 +412,7 @@ class AddActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if(requestCode == SMS_PERMISSION_REQUEST) {
-            if(hasSmsPermission(this)) {
+            if(this.hasSmsPermission()) {
                 handleAutoSendSwitch(this.autosendSwitch.isChecked)
             } else {
                 handleAutoSendSwitch(false)
@@ -467,7 +467,7 @@ class AddActivity : AppCompatActivity() {
 
                 var contacts: ArrayList<Recipient>? = null
                 if (model.message != null && model.message?.recipients != null) {
-                    val list = arrayList(model.message?.recipients)
+                    val list = model.message?.recipients?.arrayList()
                     if (list != null) {
                         contacts = list.fromJson(json)
                     }
@@ -569,7 +569,7 @@ class AddActivity : AppCompatActivity() {
             }
         }
 
-        mainView.recipientPopupLetter.text = recipient.getFirstLetters()
+        mainView.recipientPopupLetter.text = recipient.firstLetters
         mainView.recipientPopupRemove.setOnClickListener {
             val selectedRecipient = model.message?.recipients?.find { results -> results.contactId == recipient.contactId }
             model.message?.recipients?.remove(selectedRecipient)

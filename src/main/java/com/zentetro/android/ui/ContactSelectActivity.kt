@@ -153,7 +153,7 @@ class ContactSelectActivity : AppCompatActivity() {
             }
             if (contact.picture != null) {
                 val path = Uri.parse(contact.picture)
-                if (exists(path)) {
+                if (path.exists()) {
                     holder.itemView.findViewById<ImageView>(R.id.contact_image)?.setImageURI(Uri.parse(contact.picture))
                     return
                 }
@@ -182,7 +182,7 @@ class ContactSelectActivity : AppCompatActivity() {
      */
     private fun loadContacts() {
         if (hasContactPermission) {
-            show(findViewById<View>(R.id.progressbar))
+            findViewById<View>(R.id.progressbar).show()
             AsyncTask.execute(object : Runnable {
                 override fun run() {
                     model.contacts = ContactUtil.getContactsWithPhoneNumberAndMail()
@@ -190,7 +190,7 @@ class ContactSelectActivity : AppCompatActivity() {
                     runOnUiThread(object : Runnable {
                         override fun run() {
                             adapter?.notifyDataSetChanged()
-                            hide(findViewById<View>(R.id.progressbar))
+                            findViewById<View>(R.id.progressbar).hide()
 
                         }
                     })
@@ -217,7 +217,7 @@ class ContactSelectActivity : AppCompatActivity() {
      */
     override fun finish() {
         val intent = Intent()
-        intent.putExtra("contacts", toJson(model.selectedContacts))
+        intent.putExtra("contacts", model.selectedContacts.toJson())
         setResult(Activity.RESULT_OK, intent)
         super.finish()
     }
@@ -236,7 +236,7 @@ class ContactSelectActivity : AppCompatActivity() {
         // The same "contacts" key that finish() writes is read here, so a caller can pass back an
         // earlier result to preselect those contacts.
         if (intent.hasExtra("contacts")) {
-            model.selectedContacts.addAll(fromJson(model.selectedContacts, intent.getStringExtra(("contacts"))))
+            model.selectedContacts.addAll(model.selectedContacts.fromJson(intent.getStringExtra(("contacts"))))
         }
 
         findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.WHITE)
@@ -257,7 +257,7 @@ class ContactSelectActivity : AppCompatActivity() {
             requestPermission()
         }
 
-        hide(findViewById<View>(R.id.progressbar))
+        findViewById<View>(R.id.progressbar).hide()
 
     }
 
@@ -302,14 +302,14 @@ class ContactSelectActivity : AppCompatActivity() {
                         if (Patterns.PHONE.matcher(newText).matches()) {
                             val recipient = Recipient()
                             recipient.contactId = System.currentTimeMillis()
-                            recipient.custom = true
+                            recipient.isCustom = true
                             recipient.displayName = newText
                             model.searchedContacts.add(recipient)
                         }
                         if (Patterns.EMAIL_ADDRESS.matcher(newText).matches()) {
                             val recipient = Recipient()
                             recipient.contactId = System.currentTimeMillis()
-                            recipient.custom = true
+                            recipient.isCustom = true
                             recipient.displayName = newText
                             model.searchedContacts.add(recipient)
                         }

@@ -145,27 +145,27 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<FloatingActionButton>(R.id.addButton).setOnClickListener { openAddActivity() }
 
-        val settings = ScheduledSettings.settings
+        val settings = ScheduledSettings.getSettings()
 
         // Did finish onboarding and didn't show alert before
-        if(settings.didFinishOnboarding && !settings.didShowRemovedSubscriptionDialog) {
+        if(settings.getDidFinishOnboarding() && !settings.getDidShowRemovedSubscriptionDialog()) {
             MaterialDialog.Builder(this)
                     .title(getString(R.string.alert_removed_subscription_title))
                     .content(getString(R.string.alert_removed_subscription_content))
                     .negativeText(R.string.alert_removed_subscription_close)
                     .positiveText(R.string.alert_removed_subscription_buy)
                     .onPositive { dialog, which ->
-                        buyAdFree(PremiumUtil.billingClient, this)
+                        PremiumUtil.getBillingClient().buyAdFree(this)
                     }
                     .build().show()
             // Set right after show(), so the dialog appears at most once even if it is dismissed
             // without a choice.
-            settings.didShowRemovedSubscriptionDialog = true
+            settings.setDidShowRemovedSubscriptionDialog(true)
         }
 
         // Exact match, so the review prompt appears only when the open count is 4, not on every
         // later launch.
-        if(settings.timesAppOpened == 4) {
+        if(settings.getTimesAppOpened() == 4) {
             MaterialDialog.Builder(this)
                     .title(R.string.alert_review_app_title)
                     .content(R.string.alert_review_app_content)

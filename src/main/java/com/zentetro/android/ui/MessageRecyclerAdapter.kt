@@ -164,7 +164,7 @@ class MessageRecyclerAdapter(private val context: Context,
         holder.itemView.action_archive.setOnClickListener {
             val realm = Realm.getDefaultInstance()
             realm.beginTransaction()
-            message.archive = true
+            message.isArchive = true
             realm.insertOrUpdate(message)
             realm.commitTransaction()
             // The entry is found by id rather than by index, so it is removed even if rows have
@@ -180,7 +180,7 @@ class MessageRecyclerAdapter(private val context: Context,
         holder.itemView.action_unarchive.setOnClickListener {
             val realm = Realm.getDefaultInstance()
             realm.beginTransaction()
-            message.archive = false
+            message.isArchive = false
             realm.insertOrUpdate(message)
             realm.commitTransaction()
             messages.remove(messages.find { it.id == message.id })

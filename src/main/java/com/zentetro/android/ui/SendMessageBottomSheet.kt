@@ -13,6 +13,7 @@ import com.zentetro.android.R
 import com.zentetro.android.realm.Message
 import com.zentetro.android.utils.Message.MessageService
 import com.zentetro.android.utils.Message.MessageUtil
+import com.zentetro.android.utils.requireView
 
 import io.realm.Realm
 
@@ -51,7 +52,7 @@ open class SendMessageBottomSheet: BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val servicesNamesArray = services.map { service -> service.getName() }.toTypedArray()    // map array into names
+        val servicesNamesArray = services.map { service -> service.name }.toTypedArray()    // map array into names
         // Names keep the order of services, so a list position indexes straight into services.
         requireView().findViewById<ListView>(R.id.bottomSheetListView).adapter = ArrayAdapter<String>(context, R.layout.sendmessage_listitem, R.id.textView, servicesNamesArray)
         requireView().findViewById<ListView>(R.id.bottomSheetListView).onItemClickListener = AdapterView.OnItemClickListener {
@@ -61,7 +62,7 @@ open class SendMessageBottomSheet: BottomSheetDialogFragment() {
                 val realm = Realm.getDefaultInstance()
                 // Changing archive on a managed object is only allowed inside a write transaction.
                 realm.beginTransaction()
-                this.message!!.archive = true
+                this.message!!.isArchive = true
                 // A managed message is saved by the commit alone; an unmanaged one must be
                 // inserted to be stored.
                 if (!this.message!!.isManaged){

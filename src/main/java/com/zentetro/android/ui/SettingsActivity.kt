@@ -52,7 +52,7 @@ class SettingsActivity : AppCompatActivity() {
         var clickListener: SettingClickListener? = null
     }
 
-    var settingsObject = ScheduledSettings.settings
+    var settingsObject = ScheduledSettings.getSettings()
 
     var settings: List<SettingItem> = listOf()
 
@@ -60,7 +60,7 @@ class SettingsActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             val position = holder!!.layoutPosition
             val setting = settings[position]
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
 
             holder.itemView.image.setImageResource(setting.icon)
             holder.itemView.title.text = setting.title
@@ -102,9 +102,9 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 if (str == getString(R.string.notifications)) {
                     subView.settingsSwitch.visibility = View.VISIBLE
-                    subView.settingsSwitch.isChecked = settingsObject.notificationsEnabled
+                    subView.settingsSwitch.isChecked = settingsObject.getNotificationsEnabled()
                     subView.settingsSwitch.setOnCheckedChangeListener { compoundButton, b ->
-                        settingsObject.notificationsEnabled = b
+                        settingsObject.setNotificationsEnabled(b)
                     }
                     subView.settings_name.setOnClickListener(null)
                 } else {
@@ -405,9 +405,9 @@ class SettingsActivity : AppCompatActivity() {
                     })
                     .onNegative(object: MaterialDialog.SingleButtonCallback {
                         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-                            if (settingsObject.tempType == 1) {
+                            if (settingsObject.getTempType() == 1) {
                                 settingsObject.handleImportBirtdays(this@SettingsActivity)
-                            } else if (settingsObject.tempType == 2) {
+                            } else if (settingsObject.getTempType() == 2) {
                                 settingsObject.handleUpdateBirthdays(this@SettingsActivity)
                             }
                             dialog.dismiss()
@@ -434,9 +434,9 @@ class SettingsActivity : AppCompatActivity() {
                                 PremiumUtil.setHasAdFree(true)
                                 dialog.dismiss()
                                 if (hasSmsPermission) {
-                                    if (settingsObject.tempType == 1) {
+                                    if (settingsObject.getTempType() == 1) {
                                         settingsObject.handleImportBirtdays(this@SettingsActivity)
-                                    } else if (settingsObject.tempType == 2) {
+                                    } else if (settingsObject.getTempType() == 2) {
                                         settingsObject.handleUpdateBirthdays(this@SettingsActivity)
                                     }
                                 } else {
@@ -462,18 +462,18 @@ class SettingsActivity : AppCompatActivity() {
                 .onNegative(object: MaterialDialog.SingleButtonCallback {
                     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         dialog.dismiss()
-                        if (settingsObject.tempType == 1) {
+                        if (settingsObject.getTempType() == 1) {
                             settingsObject.handleImportBirtdays(this@SettingsActivity)
-                        } else if (settingsObject.tempType == 2) {
+                        } else if (settingsObject.getTempType() == 2) {
                             settingsObject.handleUpdateBirthdays(this@SettingsActivity)
                         }
                     }
                 })
                 .cancelListener(object: DialogInterface.OnCancelListener {
                     override fun onCancel(di: DialogInterface?) {
-                        if (settingsObject.tempType == 1) {
+                        if (settingsObject.getTempType() == 1) {
                             settingsObject.handleImportBirtdays(this@SettingsActivity)
-                        } else if (settingsObject.tempType == 2) {
+                        } else if (settingsObject.getTempType() == 2) {
                             settingsObject.handleUpdateBirthdays(this@SettingsActivity)
                         }
                     }

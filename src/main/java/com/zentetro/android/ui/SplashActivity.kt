@@ -17,10 +17,10 @@ class SplashActivity: AppCompatActivity() {
         val onboardingIntent = Intent(this, OnboardingActivity::class.java)
 
         // Onboarding comes back on every launch until its last slide sets didFinishOnboarding.
-        startActivity(if (!settings.didFinishOnboarding) onboardingIntent else defaultIntent)
+        startActivity(if (!settings.getDidFinishOnboarding()) onboardingIntent else defaultIntent)
 
         // Increment app opened
-        settings.timesAppOpened += 1
+        settings.setTimesAppOpened(settings.getTimesAppOpened() + 1)
         // Removes the splash from the back stack.
         finish()
     }

@@ -24,7 +24,7 @@ class OnboardingActivity: AppCompatActivity() {
         setContentView(R.layout.activity_onboarding)
 
         // Set on entry, so this flag is true even if onboarding is never finished.
-        ScheduledSettings.getSettings().didShowRemovedSubscriptionDialog = true
+        ScheduledSettings.getSettings().setDidShowRemovedSubscriptionDialog(true)
 
         findViewById<CustomViewPager>(R.id.viewPager).adapter = ViewPagerAdapter()
     }

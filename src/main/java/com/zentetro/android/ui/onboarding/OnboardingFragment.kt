@@ -21,6 +21,7 @@ import com.zentetro.android.ui.MainActivity
 import com.zentetro.android.utils.PremiumUtil
 import com.zentetro.android.utils.buyAdFree
 import com.zentetro.android.utils.hasAdFree
+import com.zentetro.android.utils.requireView
 import com.zentetro.android.utils.toast
 
 class OnboardingFragment: Fragment() {
@@ -70,13 +71,13 @@ class OnboardingFragment: Fragment() {
                 requireView().findViewById<Button>(R.id.mainButton).setOnClickListener {
                     // Both buttons advance; they differ only in the notificationsEnabled value
                     // they store.
-                    ScheduledSettings.getSettings().notificationsEnabled = true
+                    ScheduledSettings.getSettings().setNotificationsEnabled(true)
                     parentActivity?.nextSlide()
                 }
 
                 requireView().findViewById<Button>(R.id.secButton).text = getString(R.string.onboarding_push_skip)
                 requireView().findViewById<Button>(R.id.secButton).setOnClickListener {
-                    ScheduledSettings.getSettings().notificationsEnabled = false
+                    ScheduledSettings.getSettings().setNotificationsEnabled(false)
                     parentActivity?.nextSlide()
                 }
 
@@ -95,7 +96,7 @@ class OnboardingFragment: Fragment() {
                             }else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
                                 println("User cancelled")
                             } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
-                                PremiumUtil.hasAdFree = true
+                                PremiumUtil.setHasAdFree(true)
                             } else {
                                 context?.toast(getString(R.string.adfree_buy_error))
                             }
@@ -109,7 +110,7 @@ class OnboardingFragment: Fragment() {
                 requireView().findViewById<Button>(R.id.mainButton).text = getString(R.string.onboarding_third_mainbutton)
                 requireView().findViewById<Button>(R.id.mainButton).setOnClickListener {
                     // The purchase flow needs an activity; without one the tap does nothing.
-                    if (parentActivity != null) { buyAdFree(billingClient, parentActivity!!) }
+                    if (parentActivity != null) { billingClient.buyAdFree(parentActivity!!) }
                 }
 
                 requireView().findViewById<Button>(R.id.secButton).text = getString(R.string.onboarding_third_secbutton)
@@ -167,7 +168,7 @@ class OnboardingFragment: Fragment() {
                     // MainActivity.
                     startActivity(Intent(context, AddActivity::class.java))
                     // From the next launch, SplashActivity goes straight to MainActivity.
-                    ScheduledSettings.getSettings().didFinishOnboarding = true
+                    ScheduledSettings.getSettings().setDidFinishOnboarding(true)
                 }
                 requireView().findViewById<Button>(R.id.secButton).visibility = Button.INVISIBLE
             }

@@ -59,7 +59,7 @@ class MessageUtil {
         fun getServices(activity: Activity? = null, message: Message? = null): ArrayList<MessageService> {
             return if(message != null && activity != null) {
                 val array = arrayListOf<MessageService>()
-                val services = ScheduledSettings.getSettings().activeServices
+                val services = ScheduledSettings.getSettings().getActiveServices()
                 // The result follows the saved order; saved ids with no matching service are
                 // skipped.
                 services?.forEach {

@@ -36,11 +36,11 @@ class AutosendReciever : BroadcastReceiver() {
                 val contentString = if (message.recipients.size > 1) {
                     var names = ""
                     message.recipients.forEachIndexed { index, element ->
-                        names += if (index + 1 == message.recipients.size) {
-                            names.substring(0, names.length - 3)
+                        names = if (index + 1 == message.recipients.size) {
+                            names.substring(0, names.length - 2) +
                             " ${ScheduledApplication.appContext.getString(R.string.and)} ${element.displayName}"
                         } else {
-                            "${element.displayName}, "
+                            names + "${element.displayName}, "
                         }
                     }
                     ScheduledApplication.appContext.getString(R.string.autosend_notification_body, names)

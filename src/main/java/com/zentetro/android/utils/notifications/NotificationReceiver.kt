@@ -15,8 +15,8 @@ import java.util.Date
 class NotificationReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val prefs: ScheduledSettings = ScheduledSettings.settings
-        if (prefs.notificationsEnabled) {
+        val prefs: ScheduledSettings = ScheduledSettings.getSettings()
+        if (prefs.getNotificationsEnabled()) {
             val realm = Realm.getDefaultInstance()
             val messageId = intent?.getIntExtra("message_id", 0)
             val message = realm.where(Message::class.java).equalTo("id", messageId).findFirst()

@@ -134,7 +134,7 @@ class NotificationUtil {
             tempD.time = message.lastNotified
             println("Last ${tempD.time} | Cal ${messageDate.time}")
 
-            tempD.set(Calendar.HOUR, messageDate.get(Calendar.HOUR))
+            tempD.set(Calendar.HOUR_OF_DAY, messageDate.get(Calendar.HOUR_OF_DAY))
             tempD.set(Calendar.MINUTE, messageDate.get(Calendar.MINUTE))
             while (tempD.time.time <= Date().time) {
                 when (message.repeatType) {
@@ -148,8 +148,8 @@ class NotificationUtil {
                         tempD.add(Calendar.DAY_OF_MONTH, 7)
                     }
                     Message.REPEAT_MONTHLY -> {
-                        tempD.set(Calendar.DAY_OF_MONTH, messageDate.get(Calendar.DAY_OF_MONTH))
                         tempD.add(Calendar.MONTH, 1)
+                        tempD.set(Calendar.DAY_OF_MONTH, Math.min(messageDate.get(Calendar.DAY_OF_MONTH), tempD.getActualMaximum(Calendar.DAY_OF_MONTH)))
                     }
                     Message.REPEAT_TWO_WEEKS -> {
                         tempD.add(Calendar.DAY_OF_MONTH, 14)
@@ -160,9 +160,11 @@ class NotificationUtil {
                         tempD.add(Calendar.YEAR, 1)
                     }
                     Message.REPEAT_WEEKDAYS -> {
-                        // Friday jumps 3 days to Monday; every other day steps 1.
+                        // Friday jumps 3 days and Saturday 2 to Monday; every other day steps 1.
                         if (tempD.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                             tempD.add(Calendar.DAY_OF_MONTH, 3)
+                        } else if (tempD.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+                            tempD.add(Calendar.DAY_OF_MONTH, 2)
                         } else {
                             tempD.add(Calendar.DAY_OF_MONTH, 1)
                         }
@@ -177,8 +179,8 @@ class NotificationUtil {
          * Does nothing while notifications are disabled.
          */
         fun reScheduleAllMessages() {
-            val prefs: ScheduledSettings = ScheduledSettings.settings
-            if (prefs.notificationsEnabled) {
+            val prefs: ScheduledSettings = ScheduledSettings.getSettings()
+            if (prefs.getNotificationsEnabled()) {
                 val realm = Realm.getDefaultInstance()
                 realm.where(Message::class.java).findAll().forEach { scheduleMessage(it) }
             }

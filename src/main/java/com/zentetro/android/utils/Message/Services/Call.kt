@@ -24,5 +24,5 @@ class Call : MessageService {
      */
     override fun isDisabled(message: Message) =
             message.recipients.size > 1 || (message.recipients.size == 1 && (message.recipients.first()!!.emails!!.size > 0
-                    && message.recipients.first()!!.emails?.values?.first()?.let { isEmailAddress(it) }!!))
+                    && message.recipients.first()!!.emails?.values?.first()?.let { it.isEmailAddress() }!!))
 }

@@ -19,7 +19,7 @@ class Email : MessageService {
             val recipients = arrayListOf<String>()
             message.recipients.forEach {
                 val address = it.active
-                if(address != null && isEmailAddress(address)){
+                if(address != null && address.isEmailAddress()){
                     recipients.add(address)
                 }
             }
@@ -35,7 +35,7 @@ class Email : MessageService {
     override fun isDisabled(message: Message): Boolean {
         message.recipients.forEach {
             val address = it.active
-            if(address != null && isEmailAddress(address)) return false
+            if(address != null && address.isEmailAddress()) return false
         }
         return message.files.size != 0
     }

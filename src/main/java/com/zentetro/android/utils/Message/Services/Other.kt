@@ -24,7 +24,7 @@ class Other : MessageService {
     override fun getIntent(
         message: Message,
         activity: Activity,
-        numbers: MutableList<String>?
+        numbers: List<String>?
     ): Intent? {
         // No intent is built here; this service sends only through sendMessage.
         return null

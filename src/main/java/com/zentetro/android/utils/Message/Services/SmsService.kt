@@ -20,7 +20,7 @@ class SmsService : MessageService {
     override fun getIntent(
         message: Message,
         activity: Activity,
-        numbers: MutableList<String>?
+        numbers: List<String>?
     ): Intent {
 
         // Each recipient gets a trailing ';', so ["123", "456"] becomes "123;456;" for the smsto:

@@ -23,7 +23,7 @@ class Telegram : MessageService {
     override fun getIntent(
         message: Message,
         activity: Activity,
-        numbers: MutableList<String>?
+        numbers: List<String>?
     ): Intent {
         val intent = Intent()
         intent.putExtra(Intent.EXTRA_TEXT, message.message)

@@ -21,7 +21,7 @@ class WhatsappService : MessageService {
     override fun getIntent(
         message: Message,
         activity: Activity,
-        numbers: MutableList<String>?
+        numbers: List<String>?
     ): Intent {
         val intent = Intent()
         intent.putExtra(Intent.EXTRA_TEXT, message.message)
