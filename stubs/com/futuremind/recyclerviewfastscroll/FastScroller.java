@@ -19,7 +19,6 @@ public class FastScroller extends LinearLayout {
     private final TextView bubble;
     private final GradientDrawable bubbleBackground = new GradientDrawable();
     private RecyclerView recyclerView;
-    private boolean dragging;
 
     public FastScroller(Context context) {
         this(context, null);
@@ -48,19 +47,6 @@ public class FastScroller extends LinearLayout {
 
     public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        // The handle follows the list when it is scrolled by other means than this scroller.
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView view, int dx, int dy) {
-                if (dragging) {
-                    return;
-                }
-                int range = view.computeVerticalScrollRange() - view.computeVerticalScrollExtent();
-                if (range > 0) {
-                    moveHandle((float) view.computeVerticalScrollOffset() / range);
-                }
-            }
-        });
     }
 
     public void setHandleColor(int color) {
@@ -83,7 +69,6 @@ public class FastScroller extends LinearLayout {
                 if (event.getX() < bubble.getRight()) {
                     return false;
                 }
-                dragging = true;
                 scrollTo(event.getY());
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -91,7 +76,6 @@ public class FastScroller extends LinearLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                dragging = false;
                 bubble.setVisibility(INVISIBLE);
                 return true;
             default:
