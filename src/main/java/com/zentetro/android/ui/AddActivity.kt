@@ -241,7 +241,7 @@ class AddActivity : AppCompatActivity() {
                                                                         handleAutoSendSwitch(true)
                                                                     } else {
                                                                         this@AddActivity.toast(getString(R.string.adfree_buy_error))
-                                                                        dialog.dismiss()
+                                                                        dialog.cancel()
                                                                     }
                                                                 }
                                                                 BillingClient.BillingResponse.ITEM_ALREADY_OWNED -> {
@@ -252,7 +252,7 @@ class AddActivity : AppCompatActivity() {
                                                                 }
                                                                 else -> {
                                                                     this@AddActivity.toast(getString(R.string.adfree_buy_error))
-                                                                    dialog.dismiss()
+                                                                    dialog.cancel()
                                                                 }
                                                             }
                                                         }
