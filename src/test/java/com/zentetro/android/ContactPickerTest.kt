@@ -1,0 +1,60 @@
+package com.zentetro.android
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.TextView
+import com.zentetro.android.realm.Recipient
+import com.zentetro.android.ui.ContactSelectActivity
+import com.zentetro.android.utils.Message.fromJson
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class ContactPickerTest : AppTest() {
+    @Test
+    fun listsSearchesTogglesAndReturnsSelection() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        addContact("Cara Diaz", phones = listOf("555 3333"), birthday = "1990-05-04")
+        addContact("Bob Stone", emails = listOf("bob@stone.com"))
+        addContact("Ann Lee", phones = listOf("555 1111", "555 2222"))
+        addContact("Al Ng", phones = listOf("555 4444"))
+        val activity = Robolectric.buildActivity(ContactSelectActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.contacts_recyclerview)
+        waitFor { list.adapter.itemCount == 4 }
+        fun row(i: Int): View {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            return list.findViewHolderForAdapterPosition(i).itemView
+        }
+        fun text(i: Int, id: Int) = row(i).findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("A Al Ng 555 4444", " Ann Lee 555 1111, 555 2222", "B Bob Stone bob@stone.com", "C Cara Diaz 555 3333"),
+                (0..3).map { "${text(it, R.id.section_indicator_text)} ${text(it, R.id.contact_name)} ${text(it, R.id.contact_number)}" })
+        val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView
+        fun find(query: String): List<String> {
+            search.setQuery(query, false)
+            return (0 until list.adapter.itemCount).map { text(it, R.id.contact_name) }
+        }
+        assertEquals(listOf("Bob Stone"), find("ston"))
+        assertEquals(listOf("Ann Lee"), find("2222"))
+        assertEquals(listOf<String>(), find("zzz"))
+        assertEquals(listOf("+1 555 9876"), find("+1 555 9876"))
+        row(0).performClick()
+        find("")
+        row(1).performClick()
+        row(1).performClick()
+        row(2).performClick()
+        assertEquals(View.VISIBLE, row(2).findViewById<View>(R.id.checkbox).visibility)
+        assertEquals(View.GONE, row(1).findViewById<View>(R.id.checkbox).visibility)
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val picked = arrayListOf<Recipient>().fromJson(shadowOf(activity).resultIntent.getStringExtra("contacts"))
+        assertEquals(listOf("+1 555 9876", "Bob Stone"), picked.map { it.displayName })
+        assertEquals(true, picked[0].isCustom)
+    }
+}
