@@ -6,8 +6,10 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.futuremind.recyclerviewfastscroll.FastScroller
 import com.zentetro.android.realm.Recipient
 import com.zentetro.android.ui.ContactSelectActivity
 import com.zentetro.android.utils.Message.fromJson
@@ -35,6 +37,9 @@ class ContactPickerTest : AppTest() {
         fun text(i: Int, id: Int) = row(i).findViewById<TextView>(id).text.toString()
         assertEquals(listOf("A Al Ng 555 4444", " Ann Lee 555 1111, 555 2222", "B Bob Stone bob@stone.com", "C Cara Diaz 555 3333"),
                 (0..3).map { "${text(it, R.id.section_indicator_text)} ${text(it, R.id.contact_name)} ${text(it, R.id.contact_number)}" })
+        val scroller = activity.findViewById<FastScroller>(R.id.fastscroll)
+        scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, scroller.width - 2f, scroller.height * 0.9f, 0))
+        assertEquals("C", (scroller.getChildAt(0) as TextView).text)
         val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView
         fun find(query: String): List<String> {
             search.setQuery(query, false)

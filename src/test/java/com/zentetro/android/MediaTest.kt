@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.TextView
 import com.zentetro.android.ui.AddActivity
+import com.zentetro.android.utils.Message.Services.SmsService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -44,6 +45,9 @@ class MediaTest : AppTest() {
         assertEquals("shot", File(files()[1]!!.path!!).readText())
         assertEquals(listOf(File(app.filesDir, "images")), files().map { File(it!!.path!!).parentFile }.distinct())
         assertEquals(app.getString(R.string.add_media_count, 2), upload.text)
+
+        val stream = SmsService().getIntent(activity.model.message!!, activity, null).getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("com.zentetro.android.fileprovider", "com.zentetro.android.fileprovider"), stream.map { it.authority })
 
         option(R.id.removeImages)
         assertEquals(0, files().size)
