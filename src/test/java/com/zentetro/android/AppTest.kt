@@ -67,7 +67,7 @@ abstract class AppTest {
     fun messages(): List<Message> = Realm.getDefaultInstance().where(Message::class.java).findAll().toList()
 
     /** Stores a message as the editor would, with recipients of the given names. */
-    fun storeMessage(text: String, date: Date, vararg names: String, archived: Boolean = false): Message {
+    fun storeMessage(text: String, date: Date, vararg names: String, archived: Boolean = false, edit: Message.() -> Unit = {}): Message {
         val message = Message()
         message.message = text
         message.date = date
@@ -80,6 +80,7 @@ abstract class AppTest {
             message.recipients.add(recipient)
         }
         message.id
+        message.edit()
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
         realm.insertOrUpdate(message)

@@ -5,11 +5,14 @@ import android.Manifest.permission.SEND_SMS
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.android.billingclient.api.BillingClient
+import com.zentetro.android.realm.Message
 import com.zentetro.android.realm.ScheduledSettings
 import com.zentetro.android.ui.AddActivity
 import com.zentetro.android.ui.ArchiveActivity
@@ -57,6 +60,22 @@ class MainListTest : AppTest() {
         assertEquals(listOf("G", "Ann, Bob", "Sooner"), listOf(R.id.recipientLetter, R.id.messageRecipients, R.id.messageContent).map { rows[0].text(it) })
         assertEquals(listOf("CD", "Later", SimpleDateFormat("MMM").format(later), SimpleDateFormat("d").format(later)),
                 listOf(R.id.recipientLetter, R.id.messageContent, R.id.messageMonth, R.id.messageDay).map { rows[1].text(it) })
+    }
+
+    @Test
+    fun rowsColouredByTodayPastFutureWithAutoSendOrRepeatIcon() {
+        val now = System.currentTimeMillis()
+        SystemClock.setCurrentTimeMillis(now)
+        val a = main()
+        storeMessage("Past", Date(now - 3 * day), "Ann")
+        storeMessage("Today", Date(now), "Ann")
+        storeMessage("Auto", Date(now + 3 * day), "Ann") { autoSend = true; repeatType = Message.REPEAT_DAILY }
+        storeMessage("Repeat", Date(now + 4 * day), "Ann") { repeatType = Message.REPEAT_WEEKLY }
+        val rows = rows(a)
+        assertEquals(listOf(R.color.colorPrimaryLight, R.color.colorPrimary, R.color.colorLighterGrey, R.color.colorLighterGrey).map { a.getColor(it) },
+                rows.map { (it.findViewById<View>(R.id.messageDateContainer).background as ColorDrawable).color })
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.messageIcon).visibility })
+        assertEquals(listOf(-30f, 0f), rows.drop(2).map { it.findViewById<View>(R.id.messageIcon).rotation })
     }
 
     @Test

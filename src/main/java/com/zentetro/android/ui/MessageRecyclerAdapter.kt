@@ -135,8 +135,8 @@ class MessageRecyclerAdapter(private val context: Context,
                 holder.itemView.messageIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorGrey))
             }
 
-            setIcon(holder.itemView, message)
             holder.itemView.messageIcon.show()
+            setIcon(holder.itemView, message)
             holder.itemView.action_unarchive.hide()
         }
 
