@@ -1,7 +1,8 @@
 // Stand-in for io.realm.Realm (Realm database): the object store itself. One store serves the whole
 // process and all threads; it is kept in memory and written as JSON (default.realm.json in the app's
 // files folder) at the end of each outermost write transaction. Objects are read and written through
-// their fields by reflection, never through getters or setters.
+// their fields by reflection, never through getters or setters. getDefaultInstance always hands out that
+// one store, so close() has nothing to release.
 package io.realm;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,7 +39,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class Realm {
+public class Realm implements Closeable {
     private static final Realm INSTANCE = new Realm();
     private static final ReentrantLock WRITE = new ReentrantLock();
     private static final Gson GSON = new GsonBuilder().serializeNulls()
@@ -99,6 +101,10 @@ public class Realm {
                 write(json());
             }
         }
+    }
+
+    @Override
+    public void close() {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

@@ -39,6 +39,10 @@ public class RealmResults<E> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+    }
+
     public void deleteAllFromRealm() {
         for (E object : items) {
             ((RealmObject) object).deleteFromRealm();

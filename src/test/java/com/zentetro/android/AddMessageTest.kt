@@ -90,6 +90,7 @@ class AddMessageTest : AppTest() {
         fab.performClick()
         idle()
         assertTrue(activity.supportFragmentManager.fragments.any { it is SendMessageBottomSheet })
+        assertTrue(launch(Intent(app, AddActivity::class.java).putExtra("message_id", 99)).isFinishing)
     }
 
     @Test

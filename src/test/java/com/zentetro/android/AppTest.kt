@@ -89,7 +89,7 @@ abstract class AppTest {
     }
 
     /** Registers the contacts stand-in and adds a contact with its numbers, e-mails and birthday. */
-    fun addContact(name: String, phones: List<String> = listOf(), emails: List<String> = listOf(), birthday: String? = null): Long {
+    fun addContact(name: String?, phones: List<String> = listOf(), emails: List<String> = listOf(), birthday: String? = null): Long {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         val resolver = app.contentResolver
         val id = resolver.insert(ContactsContract.Contacts.CONTENT_URI,

@@ -2,6 +2,7 @@ package com.zentetro.android
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -13,6 +14,7 @@ import com.futuremind.recyclerviewfastscroll.FastScroller
 import com.zentetro.android.realm.Recipient
 import com.zentetro.android.ui.ContactSelectActivity
 import com.zentetro.android.utils.Message.fromJson
+import com.zentetro.android.utils.Message.toJson
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -61,5 +63,23 @@ class ContactPickerTest : AppTest() {
         val picked = arrayListOf<Recipient>().fromJson(shadowOf(activity).resultIntent.getStringExtra("contacts"))
         assertEquals(listOf("+1 555 9876", "Bob Stone"), picked.map { it.displayName })
         assertEquals(true, picked[0].isCustom)
+    }
+
+    @Test
+    fun namelessContactAndRecreatedScreenKeepOneListAndSelection() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        addContact(null, phones = listOf("555 0000"))
+        val ann = Recipient().apply { contactId = addContact("Ann Lee", phones = listOf("555 1111")); displayName = "Ann Lee" }
+        val controller = Robolectric.buildActivity(ContactSelectActivity::class.java,
+                Intent(app, ContactSelectActivity::class.java).putExtra("contacts", arrayListOf(ann).toJson())).setup()
+        waitFor { controller.get().findViewById<View>(R.id.progressbar).visibility != View.VISIBLE }
+        val activity = controller.recreate().get()
+        waitFor { activity.findViewById<View>(R.id.progressbar).visibility != View.VISIBLE }
+        val list = activity.findViewById<RecyclerView>(R.id.contacts_recyclerview)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(listOf(null, "Ann Lee"), (0 until list.adapter.itemCount).map { list.findViewHolderForAdapterPosition(it).itemView.findViewById<TextView>(R.id.contact_name).text?.toString()?.ifEmpty { null } })
+        list.findViewHolderForAdapterPosition(1).itemView.performClick()
+        activity.finish()
+        assertEquals(listOf<Recipient>(), arrayListOf<Recipient>().fromJson(shadowOf(activity).resultIntent.getStringExtra("contacts")))
     }
 }

@@ -113,18 +113,32 @@ class MainListTest : AppTest() {
 
     @Test
     fun givePermissionsAsksSmsThenPhoneStateThenToasts() {
-        val a = main(Intent(app, MainActivity::class.java).putExtra("give_permissions", true))
-        fun answer(permission: String): List<String> {
+        val give = Intent(app, MainActivity::class.java).putExtra("give_permissions", true)
+        fun answer(a: Activity, permission: String, granted: Boolean = true): List<String> {
             val request = opened(a)
             val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-            shadowOf(app).grantPermissions(permission)
+            if (granted) shadowOf(app).grantPermissions(permission)
             shadowOf(a).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
             return asked.toList()
         }
-        assertEquals(listOf(SEND_SMS), answer(SEND_SMS))
-        assertEquals(listOf(READ_PHONE_STATE), answer(READ_PHONE_STATE))
+        val denied = main(give)
+        assertEquals(listOf(SEND_SMS), answer(denied, SEND_SMS, granted = false))
+        assertEquals(null, opened(denied))
+        val a = main(give)
+        assertEquals(listOf(SEND_SMS), answer(a, SEND_SMS))
+        assertEquals(listOf(READ_PHONE_STATE), answer(a, READ_PHONE_STATE))
         assertEquals(a.getString(R.string.autosend_permission_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun closedListsStopFollowingChanges() {
+        val screens = listOf(MainActivity::class.java, ArchiveActivity::class.java).map { Robolectric.buildActivity(it).setup() }
+        screens.forEach { it.destroy() }
+        storeMessage("Open", Date(), "Ann")
+        storeMessage("Old", Date(), "Bob", archived = true)
+        idle()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), screens.map { placeholder(it.get()) })
     }
 
     @Test

@@ -52,6 +52,16 @@ class OnboardingTest : AppTest() {
     }
 
     @Test
+    fun recreatedSlideKeepsItsPageAndButtons() {
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        controller.get().nextSlide()
+        activity = controller.recreate().get()
+        assertEquals(activity.getString(R.string.onboarding_push_text), slide().findViewById<TextView>(R.id.textView).text)
+        click(R.id.mainButton)
+        assertEquals(2, pager.currentItem)
+    }
+
+    @Test
     fun adFreeSlideFailsUnpaidAndKnowsOwnedPurchase() {
         open()
         activity.nextSlide()

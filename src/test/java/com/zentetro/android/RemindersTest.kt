@@ -1,6 +1,7 @@
 package com.zentetro.android
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -33,12 +34,12 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.Date
 
-/** Records texts; while [on], throws like the platform when SEND_SMS is not granted. */
+/** Records texts in their parts; while [on], throws like the platform when SEND_SMS is not granted. */
 @Implements(SmsManager::class)
 class PermissionSms : ShadowSmsManager() {
     companion object {
         var on = false
-        val sent = ArrayList<Triple<String?, String?, PendingIntent?>>()
+        val sent = ArrayList<Triple<String?, List<String>, PendingIntent?>>()
 
         /** A fresh manager: the cached default may carry Robolectric's own shadow from an earlier test. */
         @Implementation @JvmStatic
@@ -47,10 +48,10 @@ class PermissionSms : ShadowSmsManager() {
     }
 
     @Implementation
-    override fun sendTextMessage(to: String?, sc: String?, text: String?, sentIntent: PendingIntent?, delivery: PendingIntent?) {
+    override fun sendMultipartTextMessage(to: String?, sc: String?, parts: ArrayList<String>, sentIntents: ArrayList<PendingIntent>?, delivery: ArrayList<PendingIntent>?) {
         if (on && RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) throw SecurityException()
-        sent.add(Triple(to, text, sentIntent))
-        super.sendTextMessage(to, sc, text, sentIntent, delivery)
+        sent.add(Triple(to, parts, sentIntents!!.last()))
+        super.sendMultipartTextMessage(to, sc, parts, sentIntents, delivery)
     }
 }
 
@@ -101,7 +102,7 @@ class RemindersTest : AppTest() {
 
         alarms.single { it.triggerAtTime == auto.date.time }.operation!!.send()
         idle()
-        assertEquals("Auto", PermissionSms.sent.single().second)
+        assertEquals(listOf("Auto"), PermissionSms.sent.single().second)
         assertEquals(1, notices.allNotifications.size)
     }
 
@@ -118,10 +119,15 @@ class RemindersTest : AppTest() {
     @Test
     fun autoSendTextsEachRecipientThenSentNoticeArchives() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        val m = store("Hi all", hour, "Ann", "Bob", "Cara") { autoSend = true }
+        val long = "Hi all, see you at eight. ".repeat(8)
+        val m = store(long, hour, "Ann", "Bob", "Cara") { autoSend = true }
         NotificationUtil.autoSendMessage(m)
         assertEquals(listOf("+15550000", "+15550001", "+15550002"), PermissionSms.sent.map { it.first })
-        PermissionSms.sent.last().third!!.send()
+        assertTrue(PermissionSms.sent.all { it.second.size > 1 && it.second.joinToString("") == long })
+        PermissionSms.sent.last().third!!.send(SmsManager.RESULT_ERROR_NO_SERVICE)
+        idle()
+        assertTrue(notices.allNotifications.isEmpty() && !find(m.id).isArchive)
+        PermissionSms.sent.last().third!!.send(Activity.RESULT_OK)
         idle()
         assertEquals(app.getString(R.string.autosend_notification_body, "Ann, Bob and Cara"), text(m.id!!))
         assertTrue(find(m.id).isArchive)
@@ -141,7 +147,9 @@ class RemindersTest : AppTest() {
     fun sentNoticeNamesOneAndTwoRecipients() {
         for ((names, line) in listOf(arrayOf("Ann") to "Ann", arrayOf("Ann", "Bob") to "Ann and Bob")) {
             val m = store("Hi", hour, *names)
-            AutosendReciever().onReceive(app, Intent().putExtra("success", true).putExtra("message_id", m.id))
+            app.sendOrderedBroadcast(Intent(app, AutosendReciever::class.java).putExtra("success", true).putExtra("message_id", m.id),
+                    null, null, null, Activity.RESULT_OK, null, null)
+            idle()
             assertEquals(app.getString(R.string.autosend_notification_body, line), text(m.id!!))
         }
     }

@@ -41,6 +41,7 @@ class ServicesRulesTest : AppTest() {
         fun ids(m: Message) = MessageUtil.getServices(activity, m).map { it.serviceId }
         assertEquals(listOf(1, 5, 6, 7), ids(message("+15550123")))
         assertEquals(listOf(1, 5, 7), ids(message("+15550123", "+15550124")))
+        assertEquals(listOf(1, 5, 6, 7), ids(message()))
         ScheduledSettings.getSettings().setActiveServices(arrayOf(5, -1, 7))
         assertEquals(listOf(6, 7), ids(message("+15550123")))
     }
@@ -64,7 +65,7 @@ class ServicesRulesTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, direct.action)
         assertEquals("https://api.whatsapp.com/send?phone=15551234567&text=hi%20%26%20bye", direct.dataString)
         assertEquals("com.whatsapp", direct.`package`)
-        for (m in listOf(message("+15550123", "+15550124"), message("a@b.com"), message("+15550123", file = true))) {
+        for (m in listOf(message("+15550123", "+15550124"), message("a@b.com"), message("Bob"), message("+15550123", file = true))) {
             val share = WhatsappService().getIntent(m, activity)
             assertEquals(Intent.ACTION_SEND, share.action)
             assertEquals("hi & bye", share.getStringExtra(Intent.EXTRA_TEXT))
@@ -75,7 +76,7 @@ class ServicesRulesTest : AppTest() {
 
     @Test
     fun recipientLettersAndCustomAddresses() {
-        assertEquals(listOf("AL", "A", "AL", ""), listOf("Ada Lovelace", "Ada", "Ann Marie Lee", null).map { Recipient().apply { displayName = it }.firstLetters })
+        assertEquals(listOf("AL", "A", "AL", "", "", "A"), listOf("Ada Lovelace", "Ada", "Ann Marie Lee", null, "", " Ada ").map { Recipient().apply { displayName = it }.firstLetters })
         val email = message("a@b.com").recipients[0]!!
         val phone = message("+15550123").recipients[0]!!
         assertEquals(mapOf("Email" to "a@b.com"), email.emails)

@@ -16,7 +16,7 @@ open class Message : RealmObject() {
             if (field == null) {
                 // Ids are assigned on first read as the current maximum plus one, so a maximum of
                 // 7 gives 8 and an empty table gives 0.
-                field = (Realm.getDefaultInstance().where(Message::class.java).max("id")?.toInt() ?: -1) + 1
+                field = (Realm.getDefaultInstance().use { it.where(Message::class.java).max("id")?.toInt() } ?: -1) + 1
             }
             return field
         }
@@ -40,6 +40,7 @@ open class Message : RealmObject() {
                 realm.beginTransaction()
                 field = date
                 realm.commitTransaction()
+                realm.close()
             }
             return field
         }

@@ -21,18 +21,24 @@ open class Recipient : RealmObject(), Serializable {
         get() {
             // Assigning this field on a managed object needs a write transaction, so the first
             // read must not happen while a transaction is already open on this thread. If there is
-            // neither a phone number nor an email, it stays null and the next read retries.
+            // neither a phone number nor an email, it stays null and the next read retries. The
+            // transaction ends even when a lookup throws.
             if (field == null) {
-                Realm.getDefaultInstance().beginTransaction()
-                // Phone numbers win over emails. Both getters below never return null unless
-                // ContactUtil does.
-                if (phoneNumbers!!.size > 0) {
-                    field = phoneNumbers?.values?.first()
-                } else if (emails!!.size > 0) {
-                    field = emails?.values?.first()
+                val realm = Realm.getDefaultInstance()
+                realm.beginTransaction()
+                try {
+                    // Phone numbers win over emails. Both getters below never return null unless
+                    // ContactUtil does.
+                    if (phoneNumbers!!.size > 0) {
+                        field = phoneNumbers?.values?.first()
+                    } else if (emails!!.size > 0) {
+                        field = emails?.values?.first()
 
+                    }
+                } finally {
+                    realm.commitTransaction()
+                    realm.close()
                 }
-                Realm.getDefaultInstance().commitTransaction()
             }
             return field
         }
@@ -61,13 +67,13 @@ open class Recipient : RealmObject(), Serializable {
         }
 
     /**
-     * "Ada Lovelace" gives "AL", "Ada" gives "A", and a null name gives "". An empty name, or one
-     * ending in a space, throws, because first() fails on an empty piece.
+     * "Ada Lovelace" gives "AL", "Ada" gives "A", and a null or empty name gives "". Empty pieces,
+     * from spaces at either end or in a row, are left out.
      */
     val firstLetters: String
         get() {
             var letters = ""
-            val splitName = displayName?.split(" ")
+            val splitName = displayName?.split(" ")?.filter { it.isNotEmpty() }
             if (splitName != null && splitName.isNotEmpty()) {
                 letters += splitName.first().first()
                 if (splitName.size > 1) {

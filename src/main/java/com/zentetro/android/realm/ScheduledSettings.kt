@@ -59,41 +59,50 @@ open class ScheduledSettings() : RealmObject() {
     fun getDidFinishOnboarding() : Boolean {return didFinishOnboarding}
     fun setDidFinishOnboarding(value : Boolean) {
         // Writing a field of a managed RealmObject needs an open write transaction, so each
-        // persisted setter wraps its write in one.
+        // persisted setter wraps its write in one, on one instance that it then closes.
+        val realm = realm
         realm.beginTransaction()
         didFinishOnboarding = value
         realm.commitTransaction()
+        realm.close()
     }
 
     private var didShowRemovedSubscriptionDialog = false
     fun getDidShowRemovedSubscriptionDialog() : Boolean {return didShowRemovedSubscriptionDialog}
     fun setDidShowRemovedSubscriptionDialog(value : Boolean) {
+        val realm = realm
         realm.beginTransaction()
         didShowRemovedSubscriptionDialog = value
         realm.commitTransaction()
+        realm.close()
     }
 
     private var notificationsEnabled = true
     fun getNotificationsEnabled() : Boolean {return notificationsEnabled}
     fun setNotificationsEnabled(value : Boolean) {
+        val realm = realm
         realm.beginTransaction()
         notificationsEnabled = value
+        realm.commitTransaction()
+        realm.close()
+        // Started after the commit, so the reschedule reads the new value.
         doAsync {
             NotificationUtil.reScheduleAllMessages()
         }
-        realm.commitTransaction()
     }
 
     private var timesAppOpened = 0
     fun getTimesAppOpened() : Int {return timesAppOpened}
     fun setTimesAppOpened(value : Int) {
+        val realm = realm
         realm.beginTransaction()
         timesAppOpened = value
         realm.commitTransaction()
+        realm.close()
     }
 
     /**
-     * The persisted setters call beginTransaction and commitTransaction on whatever this returns.
+     * The persisted setters call beginTransaction, commitTransaction and close on what this returns.
      */
     override fun getRealm(): Realm {
         return Realm.getDefaultInstance()
@@ -137,6 +146,7 @@ open class ScheduledSettings() : RealmObject() {
             }
         }
         realm.commitTransaction()
+        realm.close()
     }
     init {
         tempBdays = ArrayList()
@@ -155,7 +165,7 @@ open class ScheduledSettings() : RealmObject() {
                 .equalTo("isBirthday",true)
                 .equalTo("isArchive",false).findAll()
 
-        return array.size > 0
+        return (array.size > 0).also { realm.close() }
     }
 
     fun deleteBirthdays(context: Activity, runnable: Runnable? = null) {
@@ -172,6 +182,7 @@ open class ScheduledSettings() : RealmObject() {
                             .equalTo("isArchive",false)
                             .findAll().deleteAllFromRealm()
                     realm.commitTransaction()
+                    realm.close()
                     // Runs only after the delete has been committed, so the callback sees the
                     // reduced data.
                     if (runnable != null) {
@@ -356,6 +367,7 @@ open class ScheduledSettings() : RealmObject() {
             }
         }
         realm.commitTransaction()
+        realm.close()
 
         var toastText = ""
 
@@ -383,6 +395,7 @@ open class ScheduledSettings() : RealmObject() {
             realm.insertOrUpdate(message)
         }
         realm.commitTransaction()
+        realm.close()
 
         var importText = String()
         // The count is the number of contact birthdays written, including ones that replaced

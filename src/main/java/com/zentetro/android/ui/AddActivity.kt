@@ -95,6 +95,11 @@ class AddActivity : AppCompatActivity() {
                 model.message = Message()
             }
         }
+        // The message may have been deleted since the link to it was made.
+        if (model.message == null) {
+            finish()
+            return
+        }
 
         model.mediaUtil = MediaUtil(model.message!!, this)
 

@@ -26,6 +26,7 @@ import io.realm.Sort
 class ArchiveActivity : AppCompatActivity() {
     private lateinit var mInterstitialAd : InterstitialAd
     private lateinit var model: ArchiveActivityViewModel
+    private lateinit var realm: Realm
 
     /**
      * The placeholder shows only while the archive is empty.
@@ -46,7 +47,8 @@ class ArchiveActivity : AppCompatActivity() {
 
         // Archived messages, newest first. The results stay live, so the listener keeps the
         // placeholder and list current.
-        model.messages = Realm.getDefaultInstance().where(Message::class.java).equalTo("isArchive", true).findAllSorted("date", Sort.DESCENDING)
+        realm = Realm.getDefaultInstance()
+        model.messages = realm.where(Message::class.java).equalTo("isArchive", true).findAllSorted("date", Sort.DESCENDING)
         model.messages.addChangeListener { _, _ -> updatePlaceholder(); (findViewById<RecyclerView>(R.id.itemRecyclerView).adapter as MessageRecyclerAdapter).reloadMessages()}
 
         title = getString(R.string.archive_title)
@@ -82,6 +84,13 @@ class ArchiveActivity : AppCompatActivity() {
         }
 
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The listener refers to this activity's views; a recreated screen adds its own.
+        model.messages.removeAllChangeListeners()
+        realm.close()
     }
 
     override fun onResume() {

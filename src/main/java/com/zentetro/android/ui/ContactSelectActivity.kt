@@ -86,11 +86,11 @@ class ContactSelectActivity : AppCompatActivity() {
                 null
             }
             // A header letter appears only where the lowercased first letter differs from the row
-            // above. A previous contact with an empty name yields " ", which never equals a
+            // above. A previous contact with a null or empty name yields " ", which never equals a
             // letter, so the current row gets a header.
             val previousLetter = if (previousContact == null) {
                 " "
-            } else if (previousContact.displayName!!.isEmpty()) {
+            } else if (previousContact.displayName.isNullOrEmpty()) {
                 " "
             } else {
                 previousContact.displayName?.substring(0,1)?.toLowerCase()
@@ -105,6 +105,8 @@ class ContactSelectActivity : AppCompatActivity() {
                     holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).text = ""
                     holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.INVISIBLE
                 }
+            } else {
+                holder.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.INVISIBLE
             }
 
             holder.itemView.findViewById<TextView>(R.id.contact_name).text = contact.displayName
@@ -177,18 +179,20 @@ class ContactSelectActivity : AppCompatActivity() {
     }
 
     /**
-     * Contacts are read off the main thread. The adapter is notified and the progress bar hidden
-     * back on the UI thread.
+     * Contacts are read off the main thread. The lists are replaced, the adapter notified and the
+     * progress bar hidden back on the UI thread.
      */
     private fun loadContacts() {
         if (hasContactPermission) {
             findViewById<View>(R.id.progressbar).show()
             AsyncTask.execute(object : Runnable {
                 override fun run() {
-                    model.contacts = ContactUtil.getContactsWithPhoneNumberAndMail()
-                    model.searchedContacts.addAll(model.contacts)
+                    val contacts = ContactUtil.getContactsWithPhoneNumberAndMail()
                     runOnUiThread(object : Runnable {
                         override fun run() {
+                            model.contacts = contacts
+                            model.searchedContacts.clear()
+                            model.searchedContacts.addAll(model.contacts)
                             adapter?.notifyDataSetChanged()
                             findViewById<View>(R.id.progressbar).hide()
 
@@ -234,8 +238,8 @@ class ContactSelectActivity : AppCompatActivity() {
         model = ViewModelProviders.of(this).get(ContactSelectActivityViewModel::class.java)
 
         // The same "contacts" key that finish() writes is read here, so a caller can pass back an
-        // earlier result to preselect those contacts.
-        if (intent.hasExtra("contacts")) {
+        // earlier result to preselect those contacts. A recreated screen keeps the model's selection.
+        if (intent.hasExtra("contacts") && savedInstanceState == null) {
             model.selectedContacts.addAll(model.selectedContacts.fromJson(intent.getStringExtra(("contacts"))))
         }
 
@@ -255,9 +259,8 @@ class ContactSelectActivity : AppCompatActivity() {
             loadContacts()
         } else {
             requestPermission()
+            findViewById<View>(R.id.progressbar).hide()
         }
-
-        findViewById<View>(R.id.progressbar).hide()
 
     }
 

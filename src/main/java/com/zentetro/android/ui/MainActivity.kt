@@ -3,6 +3,7 @@ package com.zentetro.android.ui
 import android.Manifest
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.FloatingActionButton
@@ -43,6 +44,7 @@ import org.jetbrains.anko.doAsync
  */
 class MainActivity : AppCompatActivity() {
     lateinit var model: MainActivityViewModel
+    lateinit var realm: Realm
     /**
      * Set in onDestroy so that a late premium result does not touch this activity's views.
      */
@@ -75,8 +77,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Permissions are asked one at a time: SEND_SMS (code 321) first, then READ_PHONE_STATE (code
-     * 322). onRequestPermissionsResult calls back here, so each answer moves to the next step. The
-     * toast appears only once both are held.
+     * 322). onRequestPermissionsResult calls back here, so each granted answer moves to the next
+     * step; a denial ends the chain. The toast appears only once both are held.
      */
     private fun requestPermissions() {
         if(hasSmsPermission()) {
@@ -108,7 +110,8 @@ class MainActivity : AppCompatActivity() {
      * thread.
      */
     fun loadMessages() {
-        model.messages = Realm.getDefaultInstance().where(Message::class.java)
+        realm = Realm.getDefaultInstance()
+        model.messages = realm.where(Message::class.java)
                 .equalTo("isArchive", false).findAllSorted("date")
 
         model.messages.addChangeListener(OrderedRealmCollectionChangeListener { results, changeSet ->
@@ -190,6 +193,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The listener refers to this activity's views; a recreated screen adds its own.
+        model.messages.removeAllChangeListeners()
+        realm.close()
         doAsync {
             NotificationUtil.reScheduleAllMessages()
         }
@@ -211,8 +217,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // These codes must match the ones passed in requestPermissions.
-        if (requestCode == 322 ||
-                requestCode == 321) {
+        if ((requestCode == 322 ||
+                requestCode == 321) && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestPermissions()
         }
     }

@@ -42,7 +42,7 @@ class MessageRecyclerAdapter(private val context: Context,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val adapterPos = holder.layoutPosition
+        val adapterPos = position
         val message = messages[adapterPos]
 
         if (message.recipients.size > 1) {
@@ -155,6 +155,7 @@ class MessageRecyclerAdapter(private val context: Context,
             realm.beginTransaction()
             realm.insertOrUpdate(cloneMessage)
             realm.commitTransaction()
+            realm.close()
 
             val intent = Intent(context, AddActivity::class.java)
             // The editor opens on the new copy, not on the message it was made from.
@@ -167,6 +168,7 @@ class MessageRecyclerAdapter(private val context: Context,
             message.isArchive = true
             realm.insertOrUpdate(message)
             realm.commitTransaction()
+            realm.close()
             // The entry is found by id rather than by index, so it is removed even if rows have
             // shifted since this holder was bound.
             messages.remove(messages.find { it.id == message.id })
@@ -183,6 +185,7 @@ class MessageRecyclerAdapter(private val context: Context,
             message.isArchive = false
             realm.insertOrUpdate(message)
             realm.commitTransaction()
+            realm.close()
             messages.remove(messages.find { it.id == message.id })
 
             notifyItemRemoved(holder.layoutPosition)
@@ -193,6 +196,7 @@ class MessageRecyclerAdapter(private val context: Context,
             realm.beginTransaction()
             realm.where(Message::class.java).equalTo("id", message.id).findFirst()?.deleteFromRealm()
             realm.commitTransaction()
+            realm.close()
             messages.remove(messages.find { it.id == message.id })
 
             notifyItemRemoved(holder.layoutPosition)

@@ -69,6 +69,7 @@ open class SendMessageBottomSheet: BottomSheetDialogFragment() {
                     realm.insertOrUpdate(this.message)
                 }
                 realm.commitTransaction()
+                realm.close()
                 dismiss()
             }
         }

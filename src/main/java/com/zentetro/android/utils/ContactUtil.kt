@@ -76,7 +76,7 @@ object ContactUtil {
      */
     fun getBirthDays(): ArrayList<Message> {
         val messages = ArrayList<Message>()
-        var nextId = (Realm.getDefaultInstance().where(Message::class.java).max("id")?.toInt() ?: -1) + 1
+        var nextId = (Realm.getDefaultInstance().use { it.where(Message::class.java).max("id")?.toInt() } ?: -1) + 1
         resolver.query(Data.CONTENT_URI, arrayOf(Event.CONTACT_ID, Data.DISPLAY_NAME, Data.PHOTO_URI, Event.START_DATE),
                 "${Data.MIMETYPE} = ? AND ${Event.TYPE} = ?", arrayOf(Event.CONTENT_ITEM_TYPE, Event.TYPE_BIRTHDAY.toString()),
                 null)?.use { cursor ->

@@ -27,8 +27,9 @@ import com.zentetro.android.utils.toast
 class OnboardingFragment: Fragment() {
     companion object {
         /**
-         * pos and parentActivity are plain fields, so only instances built here carry them; calls
-         * through a null parentActivity are skipped.
+         * pos is kept in the arguments, so a fragment that the system restores keeps its slide; a
+         * restored fragment takes the activity it is attached to as parentActivity. Calls through
+         * a null parentActivity are skipped.
          */
         fun getInstance(pos: Int, activity: OnboardingActivity): OnboardingFragment {
             val fragment = OnboardingFragment()
@@ -38,8 +39,11 @@ class OnboardingFragment: Fragment() {
         }
     }
 
-    var pos: Int = 0
+    var pos: Int
+        get() = arguments?.getInt("pos") ?: 0
+        set(value) { arguments = Bundle().apply { putInt("pos", value) } }
     var parentActivity: OnboardingActivity? = null
+        get() = field ?: activity as? OnboardingActivity
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -1,5 +1,6 @@
 package com.zentetro.android.utils.notifications
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,7 +15,8 @@ import io.realm.Realm
 
 /**
  * Receives the sent-status broadcast that autoSendMessage attaches to each text. Only an intent
- * carrying "success" = true leads to a notification and archiving.
+ * carrying "success" = true, delivered with the result code RESULT_OK of a text that went out,
+ * leads to a notification and archiving.
  */
 class AutosendReciever : BroadcastReceiver() {
 
@@ -22,7 +24,7 @@ class AutosendReciever : BroadcastReceiver() {
         if (i == null) {
             return
         }
-        if (i.getBooleanExtra("success", false)) {
+        if (i.getBooleanExtra("success", false) && resultCode == Activity.RESULT_OK) {
             val manager = c?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
 
             // A missing id reads as 0. That matches only a stored Message with id 0; otherwise
@@ -76,6 +78,7 @@ class AutosendReciever : BroadcastReceiver() {
                 }
                 realm.commitTransaction()
             }
+            realm.close()
         }
     }
 }

@@ -33,6 +33,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
                 NotificationUtil.scheduleMessage(message)
             }
+            realm.close()
             // Runs even when no message matched, re-arming alarms for every message.
             NotificationUtil.reScheduleAllMessages()
         }

@@ -25,8 +25,8 @@ class NotificationUtil {
     companion object {
 
         /**
-         * Texts the message to each recipient's active number. One shared sentIntent reports
-         * "success" to AutosendReciever for each text. Without SMS permission, sendTextMessage
+         * Texts the message to each recipient's active number, in as many parts as its length
+         * needs. One shared sentIntent reports "success" to AutosendReciever for each part. Without SMS permission, sendTextMessage
          * throws SecurityException, and a notification leads the user to MainActivity to grant it.
          */
         fun autoSendMessage(message: Message) {
@@ -43,11 +43,12 @@ class NotificationUtil {
                         .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                 try {
+                    val parts = manager.divideMessage(message.message)
                     message.recipients.forEach {
                         val active = it.active
                         // Recipients without an active number are skipped.
                         if (active != null) {
-                            manager.sendTextMessage(active, null, message.message, sentIntent, null)
+                            manager.sendMultipartTextMessage(active, null, parts, ArrayList(parts.map { sentIntent }), null)
                         }
                     }
                 } catch (e: SecurityException) {
@@ -183,6 +184,7 @@ class NotificationUtil {
             if (prefs.getNotificationsEnabled()) {
                 val realm = Realm.getDefaultInstance()
                 realm.where(Message::class.java).findAll().forEach { scheduleMessage(it) }
+                realm.close()
             }
         }
 
@@ -233,6 +235,7 @@ class NotificationUtil {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, m.date.time, pending)
                     }
                 }
+                realm.close()
             }
 
             copyMessage(message)

@@ -14,9 +14,9 @@ class Call : MessageService {
     override var name: String = ScheduledApplication.appContext.getString(R.string.choose_call_title)
 
     override fun getIntent(message: Message, activity: Activity, numbers: List<String>?): Intent? {
-        // Needs at least one recipient, because first() throws on an empty list. ACTION_DIAL only
-        // fills in the dialer and never places the call.
-        return Intent(Intent.ACTION_DIAL, Uri.parse("tel:${message.recipients.first()?.active}"))
+        // Without recipients the dialer opens with no number. ACTION_DIAL only fills in the dialer
+        // and never places the call.
+        return Intent(Intent.ACTION_DIAL, Uri.parse("tel:${message.recipients.firstOrNull()?.active ?: ""}"))
     }
     /**
      * Disabled for several recipients, or for one whose first email value passes isEmailAddress.

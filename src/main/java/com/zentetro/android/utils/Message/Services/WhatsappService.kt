@@ -57,11 +57,11 @@ class WhatsappService : MessageService {
         } else {
 
             // A direct chat link is used only with no files, exactly one recipient and an active
-            // value that passes isPhoneNumber, and otherwise this falls through to a plain text
-            // share.
+            // value that is set and passes isPhoneNumber, and otherwise this falls through to a
+            // plain text share.
             if (message.recipients.size == 1) {
-                val phone = message.recipients.first()?.active!!
-                if (phone.isPhoneNumber()) {
+                val phone = message.recipients.first()?.active
+                if (phone != null && phone.isPhoneNumber()) {
                     // Non-digits are stripped, so "+1 (555) 123-4567" becomes "15551234567", and
                     // the text is URL-encoded so spaces or '&' don't break the query.
                     val url =
