@@ -44,4 +44,14 @@ class SendSheetTest : AppTest() {
         assertEquals("Hello", clip.getItemAt(0).text)
         assertEquals("Message copied", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun recreatedSheetFindsItsMessage() {
+        val id = storeMessage("Hello", Date(0), "Ann").id!!
+        val controller = Robolectric.buildActivity(AddActivity::class.java, Intent(app, AddActivity::class.java).putExtra("message_id", id)).setup()
+        controller.get().findViewById<android.view.View>(R.id.fab).performClick()
+        idle()
+        val sheet = controller.recreate().get().supportFragmentManager.fragments.filterIsInstance<SendMessageBottomSheet>().single()
+        assertEquals("Hello", sheet.message!!.message)
+    }
 }

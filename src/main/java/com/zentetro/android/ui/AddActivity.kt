@@ -429,6 +429,7 @@ class AddActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        realm.close()
 
         hasFinished = true
     }

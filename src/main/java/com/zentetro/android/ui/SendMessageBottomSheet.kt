@@ -26,12 +26,13 @@ import java.util.ArrayList
 open class SendMessageBottomSheet: BottomSheetDialogFragment() {
     companion object {
         /**
-         * The message is held in a plain field, so only instances built here carry it, and it must
-         * be set before the view is created.
+         * The message is held in a plain field and must be set before the view is created; its id
+         * goes into the arguments, so a sheet that the system restores finds the stored message.
          */
         fun newInstance(message: Message): SendMessageBottomSheet {
             val sendMessageBottomSheet = SendMessageBottomSheet()
             sendMessageBottomSheet.message = message
+            sendMessageBottomSheet.arguments = Bundle().apply { putInt("message_id", message.id!!) }
             return sendMessageBottomSheet
         }
     }
@@ -44,7 +45,12 @@ open class SendMessageBottomSheet: BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Needs an attached activity and a non-null message here, or the !! throws.
+        if (message == null) {
+            message = Realm.getDefaultInstance().use { realm ->
+                realm.where(Message::class.java).equalTo("id", arguments?.getInt("message_id")).findFirst()?.let { realm.copyFromRealm(it) }
+            }
+        }
+        // Needs an attached activity and a message that is still stored, or the !! throws.
         services = MessageUtil.getServices(activity!!, message!!)
         return inflater.inflate(R.layout.bottomsheet_sendmessage, container, false)
     }
