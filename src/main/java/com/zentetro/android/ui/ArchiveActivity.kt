@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.LinearLayout
-import com.Pinkamena
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.zentetro.android.R
@@ -96,10 +95,7 @@ class ArchiveActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        mInterstitialAd
-        AdRequest.Builder().build()
-
-        Pinkamena.DianePie()
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
     }
 }

@@ -16,7 +16,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
 
-import com.Pinkamena
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -67,9 +66,8 @@ class MainActivity : AppCompatActivity() {
                     findViewById<AdView>(R.id.adView).hide()
                     model.hasAdFree = true
                 } else {
-                    findViewById<AdView>(R.id.adView)
                     val adRequest = AdRequest.Builder().build()
-                    Pinkamena.DianePie()
+                    findViewById<AdView>(R.id.adView).loadAd(adRequest)
                 }
             }
         })
