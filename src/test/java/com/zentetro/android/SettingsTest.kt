@@ -155,7 +155,7 @@ class SettingsTest : AppTest() {
     fun activeServicesStoredByPosition() {
         ScheduledSettings.getSettings().setActiveServices(arrayOf(4, -1, 0))
         assertEquals(listOf(5, 1), ScheduledSettings.getSettings().getActiveServices()!!.map { it.id })
-        assertEquals(listOf(4, 0), ScheduledSettings.getSettings().getActiveServices_2().toList())
+        assertEquals(listOf(4, 0), ScheduledSettings.getSettings().getActiveServicePositions().toList())
     }
 
     @Test

@@ -113,7 +113,7 @@ open class ScheduledSettings() : RealmObject() {
      * Returns positions in MessageUtil.getServices(), not service ids, to preselect rows in the
      * multi-choice dialog. For example, stored ids matching list entries 0 and 2 give [0, 2].
      */
-    fun getActiveServices_2() : Array<Int> {
+    fun getActiveServicePositions() : Array<Int> {
         val services = MessageUtil.getServices()
         val actual = ArrayList<Int>()
         if(activeServices != null) {
@@ -206,7 +206,7 @@ open class ScheduledSettings() : RealmObject() {
         MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.settings_select_services_title))
                 .items(list)
-                .itemsCallbackMultiChoice(getActiveServices_2(), { dialog, which, text
+                .itemsCallbackMultiChoice(getActiveServicePositions(), { dialog, which, text
                     ->
                         setActiveServices(which)
                         // Returning true lets the dialog accept the chosen items.
