@@ -3,8 +3,11 @@ package com.zentetro.android.utils.Message
 import android.app.Activity
 import android.support.annotation.StringRes
 import android.support.v4.app.FragmentManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.zentetro.android.R
 import com.zentetro.android.realm.Message
+import com.zentetro.android.realm.Recipient
 import com.zentetro.android.realm.ScheduledSettings
 import com.zentetro.android.ui.SendMessageBottomSheet
 import com.zentetro.android.utils.Message.Services.Call
@@ -15,6 +18,7 @@ import com.zentetro.android.utils.Message.Services.Other
 import com.zentetro.android.utils.Message.Services.SmsService
 import com.zentetro.android.utils.Message.Services.Telegram
 import com.zentetro.android.utils.Message.Services.WhatsappService
+import io.realm.RealmList
 
 class MessageUtil {
 
@@ -90,4 +94,24 @@ class MessageUtil {
             bottomSheet.show(fragmentManager, bottomSheet.tag)
         }
     }
+}
+
+/**
+ * Copies into a plain ArrayList; the RealmList itself is left unchanged.
+ */
+fun RealmList<Recipient>.arrayList(): ArrayList<Recipient>{
+    val recipients = arrayListOf<Recipient>()
+    recipients.addAll(this)
+    return recipients
+}
+
+/**
+ * The receiver is ignored; a new list is parsed. TypeToken keeps the Recipient element type.
+ */
+fun ArrayList<Recipient>.fromJson(json: String): ArrayList<Recipient> {
+    return Gson().fromJson(json, object : TypeToken<ArrayList<Recipient>>() {}.getType())
+}
+
+fun ArrayList<Recipient>.toJson(): String {
+    return Gson().toJson(this)
 }

@@ -79,7 +79,7 @@ class SmsService : MessageService {
         val addresses = ArrayList<String>()
 
         message.recipients.forEach {
-            it.active?.let { it1 -> addresses.add(it1) }
+            it.active?.let { address -> addresses.add(address) }
         }
 
         activity.startActivity(getIntent(message, activity, addresses))
