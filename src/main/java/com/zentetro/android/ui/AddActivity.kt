@@ -218,12 +218,12 @@ class AddActivity : AppCompatActivity() {
 
 
         this.autosendSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 var startedBuyingProcess = false
                 PremiumUtil.hasAdFree(object: PremiumListener {
                     override fun onResult(hasAdFree: Boolean, isError: Boolean) {
                         if(!hasFinished) {
-                            if(p1) {
+                            if(isChecked) {
                                 if(!hasAdFree) {
                                     MaterialDialog.Builder(this@AddActivity)
                                             .title(getString(R.string.alert_autosend_premium_title))
@@ -293,7 +293,7 @@ class AddActivity : AppCompatActivity() {
                                                     .content(getString(R.string.autosend_explanation_message))
                                                     .positiveText(R.string.ok_title)
                                                     .negativeText(R.string.cancel_title)
-                                                    .onPositive { dialog, which -> handleAutoSendSwitch(p1) }
+                                                    .onPositive { dialog, which -> handleAutoSendSwitch(isChecked) }
                                                     .onNegative { dialog, which ->
                                                         dialog.dismiss()
                                                         handleAutoSendSwitch(false)
@@ -493,30 +493,28 @@ class AddActivity : AppCompatActivity() {
         mainView.setBackgroundColor(resources.getColor(R.color.colorWhite))
         mainView.recipientPopupImage.setBackgroundResource(R.drawable.no_image_background)
         mainView.recipientPopupLetter.setTextColor(resources.getColor(R.color.colorPrimary))
-        mainView.recipientPopupLetter.setTextColor(resources.getColor(R.color.colorPrimary))
-        mainView.recipientPopupName.setTextColor(Color.parseColor("#000000"))
-        mainView.recipientPopupInfo.setTextColor(Color.parseColor("#000000"))
-        mainView.recipientPopupRemove.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN)
+        mainView.recipientPopupName.setTextColor(Color.BLACK)
+        mainView.recipientPopupInfo.setTextColor(Color.BLACK)
+        mainView.recipientPopupRemove.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
         mainView.recipientPopupRemove.alpha = 0.3f
 
         for(view in smallViews) {
             view.setBackgroundColor(resources.getColor(R.color.colorWhite))
-            view.numberDescription.setTextColor(Color.parseColor("#000000"))
-            view.number.setTextColor(Color.parseColor("#000000"))
+            view.numberDescription.setTextColor(Color.BLACK)
+            view.number.setTextColor(Color.BLACK)
         }
 
         if(largeView != null) {
             largeView.setBackgroundColor(resources.getColor(R.color.colorPrimary))
-            largeView.numberDescription.setTextColor(Color.parseColor("#FFFFFF"))
-            largeView.number.setTextColor(Color.parseColor("#FFFFFF"))
+            largeView.numberDescription.setTextColor(Color.WHITE)
+            largeView.number.setTextColor(Color.WHITE)
         } else {
             mainView.setBackgroundColor(resources.getColor(R.color.colorPrimary))
             mainView.recipientPopupImage.setBackgroundResource(R.drawable.no_image_background_inverted)
             mainView.recipientPopupLetter.setTextColor(resources.getColor(R.color.colorWhite))
-            mainView.recipientPopupLetter.setTextColor(resources.getColor(R.color.colorWhite))
-            mainView.recipientPopupName.setTextColor(Color.parseColor("#FFFFFF"))
-            mainView.recipientPopupInfo.setTextColor(Color.parseColor("#FFFFFF"))
-            mainView.recipientPopupRemove.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN)
+            mainView.recipientPopupName.setTextColor(Color.WHITE)
+            mainView.recipientPopupInfo.setTextColor(Color.WHITE)
+            mainView.recipientPopupRemove.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
             mainView.recipientPopupRemove.alpha = 1.0f
         }
 
