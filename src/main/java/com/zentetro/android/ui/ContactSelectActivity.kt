@@ -99,11 +99,11 @@ class ContactSelectActivity : AppCompatActivity() {
             if (displayName != null && displayName.isNotEmpty()) {
                 val letter = displayName.substring(0,1).toLowerCase()
                 if (previousLetter != letter) {
-                    holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.VISIBLE
-                    holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).text = letter.toUpperCase()
+                    holder.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.VISIBLE
+                    holder.itemView.findViewById<TextView>(R.id.section_indicator_text).text = letter.toUpperCase()
                 } else {
-                    holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).text = ""
-                    holder!!.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.INVISIBLE
+                    holder.itemView.findViewById<TextView>(R.id.section_indicator_text).text = ""
+                    holder.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.INVISIBLE
                 }
             } else {
                 holder.itemView.findViewById<TextView>(R.id.section_indicator_text).visibility = View.INVISIBLE
@@ -137,7 +137,7 @@ class ContactSelectActivity : AppCompatActivity() {
             // Tapping toggles selection by contactId rather than by object, so a contact decoded
             // from the incoming extra still counts as selected. Removal takes the first entry with
             // that id.
-            holder!!.itemView.setOnClickListener(object : View.OnClickListener {
+            holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (isSelected(contact)) {
                         model.selectedContacts.remove(model.selectedContacts.first { it.contactId == contact.contactId })
@@ -168,9 +168,9 @@ class ContactSelectActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup?, type: Int): ViewHolder {
             // Layout params are set explicitly so each row fills the list width.
-            val interval = layoutInflater.inflate(R.layout.layout_contact_item, viewGroup, false)
-            interval.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            return ViewHolder(interval)
+            val view = layoutInflater.inflate(R.layout.layout_contact_item, viewGroup, false)
+            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return ViewHolder(view)
 
         }
 
@@ -240,7 +240,7 @@ class ContactSelectActivity : AppCompatActivity() {
         // The same "contacts" key that finish() writes is read here, so a caller can pass back an
         // earlier result to preselect those contacts. A recreated screen keeps the model's selection.
         if (intent.hasExtra("contacts") && savedInstanceState == null) {
-            model.selectedContacts.addAll(model.selectedContacts.fromJson(intent.getStringExtra(("contacts"))))
+            model.selectedContacts.addAll(model.selectedContacts.fromJson(intent.getStringExtra("contacts")))
         }
 
         findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.WHITE)
@@ -273,12 +273,12 @@ class ContactSelectActivity : AppCompatActivity() {
         searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             // Returning true lets the search view expand. The action bar turns white while
             // searching and goes back to the primary colour on collapse.
-            override fun onMenuItemActionExpand(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
 
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.colorWhite)))
                 return true
             }
-            override fun onMenuItemActionCollapse(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.colorPrimary)))
                 return true
             }

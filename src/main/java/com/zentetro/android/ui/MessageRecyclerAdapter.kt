@@ -42,8 +42,7 @@ class MessageRecyclerAdapter(private val context: Context,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val adapterPos = position
-        val message = messages[adapterPos]
+        val message = messages[position]
 
         if (message.recipients.size > 1) {
             holder.itemView.recipientLetter.show()
@@ -79,7 +78,7 @@ class MessageRecyclerAdapter(private val context: Context,
 
         // Registers this row's swipe layout with the item manager under its position, which
         // closeAllExcept and closeAllItems act on.
-        mItemManger.bindView(holder.itemView.swipeRevealLayout, adapterPos)
+        mItemManger.bindView(holder.itemView.swipeRevealLayout, position)
         holder.itemView.swipeRevealLayout.showMode = SwipeLayout.ShowMode.LayDown
 
         holder.itemView.swipeRevealLayout.addSwipeListener(object: SwipeLayout.SwipeListener {

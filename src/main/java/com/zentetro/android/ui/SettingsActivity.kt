@@ -226,10 +226,10 @@ class SettingsActivity : AppCompatActivity() {
 
         // Get our version number
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val verionName = packageInfo.versionName
+        val versionName = packageInfo.versionName
 
         // Add version number
-        versionTextView.text = getString(R.string.settings_version, verionName)
+        versionTextView.text = getString(R.string.settings_version, versionName)
 
         // Add all our settings stuff
         addSettings()

@@ -129,51 +129,51 @@ class NotificationUtil {
          * type until the result is after now. REPEAT_NONE returns the first value at once.
          */
         fun getRepeatDate(message: Message): Date {
-            val tempD = Calendar.getInstance()
+            val repeatDate = Calendar.getInstance()
             val messageDate = Calendar.getInstance()
             messageDate.time = message.date
-            tempD.time = message.lastNotified
-            println("Last ${tempD.time} | Cal ${messageDate.time}")
+            repeatDate.time = message.lastNotified
+            println("Last ${repeatDate.time} | Cal ${messageDate.time}")
 
-            tempD.set(Calendar.HOUR_OF_DAY, messageDate.get(Calendar.HOUR_OF_DAY))
-            tempD.set(Calendar.MINUTE, messageDate.get(Calendar.MINUTE))
-            while (tempD.time.time <= Date().time) {
+            repeatDate.set(Calendar.HOUR_OF_DAY, messageDate.get(Calendar.HOUR_OF_DAY))
+            repeatDate.set(Calendar.MINUTE, messageDate.get(Calendar.MINUTE))
+            while (repeatDate.time.time <= Date().time) {
                 when (message.repeatType) {
                     Message.REPEAT_NONE -> {
-                        return tempD.time
+                        return repeatDate.time
                     }
                     Message.REPEAT_DAILY -> {
-                        tempD.add(Calendar.DAY_OF_MONTH, 1)
+                        repeatDate.add(Calendar.DAY_OF_MONTH, 1)
                     }
                     Message.REPEAT_WEEKLY -> {
-                        tempD.add(Calendar.DAY_OF_MONTH, 7)
+                        repeatDate.add(Calendar.DAY_OF_MONTH, 7)
                     }
                     Message.REPEAT_MONTHLY -> {
-                        tempD.add(Calendar.MONTH, 1)
-                        tempD.set(Calendar.DAY_OF_MONTH, Math.min(messageDate.get(Calendar.DAY_OF_MONTH), tempD.getActualMaximum(Calendar.DAY_OF_MONTH)))
+                        repeatDate.add(Calendar.MONTH, 1)
+                        repeatDate.set(Calendar.DAY_OF_MONTH, Math.min(messageDate.get(Calendar.DAY_OF_MONTH), repeatDate.getActualMaximum(Calendar.DAY_OF_MONTH)))
                     }
                     Message.REPEAT_TWO_WEEKS -> {
-                        tempD.add(Calendar.DAY_OF_MONTH, 14)
+                        repeatDate.add(Calendar.DAY_OF_MONTH, 14)
                     }
                     Message.REPEAT_YEARLY -> {
-                        tempD.set(Calendar.DAY_OF_MONTH, messageDate.get(Calendar.DAY_OF_MONTH))
-                        tempD.set(Calendar.MONTH, messageDate.get(Calendar.MONTH))
-                        tempD.add(Calendar.YEAR, 1)
+                        repeatDate.set(Calendar.DAY_OF_MONTH, messageDate.get(Calendar.DAY_OF_MONTH))
+                        repeatDate.set(Calendar.MONTH, messageDate.get(Calendar.MONTH))
+                        repeatDate.add(Calendar.YEAR, 1)
                     }
                     Message.REPEAT_WEEKDAYS -> {
                         // Friday jumps 3 days and Saturday 2 to Monday; every other day steps 1.
-                        if (tempD.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
-                            tempD.add(Calendar.DAY_OF_MONTH, 3)
-                        } else if (tempD.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-                            tempD.add(Calendar.DAY_OF_MONTH, 2)
+                        if (repeatDate.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+                            repeatDate.add(Calendar.DAY_OF_MONTH, 3)
+                        } else if (repeatDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+                            repeatDate.add(Calendar.DAY_OF_MONTH, 2)
                         } else {
-                            tempD.add(Calendar.DAY_OF_MONTH, 1)
+                            repeatDate.add(Calendar.DAY_OF_MONTH, 1)
                         }
                     }
                 }
             }
 
-            return tempD.time
+            return repeatDate.time
         }
 
         /**
@@ -202,20 +202,20 @@ class NotificationUtil {
                         println("${copied.date} - - - ${Date()} - - - ${copied.didCopy}")
                         // copyFromRealm returns an unmanaged object, so edits to it leave the
                         // stored original untouched until insertOrUpdate.
-                        val c = realm.copyFromRealm(copied)
+                        val nextMessage = realm.copyFromRealm(copied)
                         realm.beginTransaction()
-                        c.date = NotificationUtil.getNextDate(copied)
-                        println("New date: ${c.date}")
-                        c.id = null
-                        c.id
-                        c.isArchive = false
+                        nextMessage.date = NotificationUtil.getNextDate(copied)
+                        println("New date: ${nextMessage.date}")
+                        nextMessage.id = null
+                        nextMessage.id
+                        nextMessage.isArchive = false
                         // didCopy makes later calls, such as from reScheduleAllMessages, skip this
                         // message instead of making more copies.
                         copied.didCopy = true
-                        realm.insertOrUpdate(c)
+                        realm.insertOrUpdate(nextMessage)
                         realm.commitTransaction()
                         // The copy goes through the same check and alarm setup.
-                        scheduleMessage(c)
+                        scheduleMessage(nextMessage)
                     }
 
                     if (!m.isArchive && m.date.time > Date().time) {
